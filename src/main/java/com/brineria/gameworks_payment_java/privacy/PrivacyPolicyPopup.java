@@ -63,9 +63,7 @@ public class PrivacyPolicyPopup {
     private Activity m_Activity;
     private MaterialDialog dialog;
     /**
-     * Set at the start of doShow, before the validity and consent checks, and cleared only by
-     * dispose. An early return therefore leaves it true, and later show calls on this instance
-     * return at once.
+     * Set by doShow once the validity and consent checks have passed, and cleared only by dispose.
      */
     private boolean isShowing = false;
     private View addon = null;
@@ -209,7 +207,7 @@ public class PrivacyPolicyPopup {
             isHit = true;
         } else if (target.startsWith("file:///android_asset/")
                 && (temp.endsWith(".txt") || temp.endsWith(".html"))) {
-            head = "file://android_asset/";
+            head = "file:///android_asset/";
             isHit = true;
         } else if (target.startsWith("file:///")
                 && (temp.endsWith(".txt") || temp.endsWith(".html"))) {
@@ -262,7 +260,6 @@ public class PrivacyPolicyPopup {
     private void doShow(Content content, boolean isForce) {
         if (isShowing)
             return;
-        isShowing = true;
 
         String confirm = m_ConfirmButtonText == null ? "同意" : m_ConfirmButtonText;
         String deny = m_DenyButtonText == null ? "拒绝" : m_DenyButtonText;
@@ -277,6 +274,7 @@ public class PrivacyPolicyPopup {
         if (!isForce && isConfirmed(m_Activity)) {
             return;
         }
+        isShowing = true;
 
         try {
             // Only an index above 0 counts. "<html><head>…" gives 6 and uses the WebView, while
