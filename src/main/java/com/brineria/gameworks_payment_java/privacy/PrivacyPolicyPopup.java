@@ -239,7 +239,7 @@ public class PrivacyPolicyPopup {
 
         // 仅把 .html / .txt 路径当作 assets 中的文件读取
         boolean isCtx = path.endsWith(".html") || path.endsWith(".txt");
-        boolean isUrl = path.toLowerCase().startsWith("http:") && path.toLowerCase().startsWith("https:");
+        boolean isUrl = path.toLowerCase().startsWith("http:") || path.toLowerCase().startsWith("https:");
         if (isCtx && !isUrl && !TextUtils.isEmpty(path)) {
             try {
                 // The open stream is handed to the WebView, which reads it to fill the response.
