@@ -68,10 +68,10 @@ public class PrivacyPolicyPopup {
     private boolean isShowing = false;
     private View addon = null;
     /**
-     * Holds the whole content text, not a URL. refreshDialog and newWebview use it to rebuild the
-     * view after a link was followed.
+     * The whole content text. refreshDialog and newWebview use it to rebuild the view after a link
+     * was followed.
      */
-    private String lastUrl = "";
+    private String lastContent = "";
     /**
      * Confirm and deny labels saved by doShow so that refreshDialog can restore them after back
      * mode.
@@ -238,9 +238,9 @@ public class PrivacyPolicyPopup {
         path = convertUrl(path);
 
         // 仅把 .html / .txt 路径当作 assets 中的文件读取
-        boolean isCtx = path.endsWith(".html") || path.endsWith(".txt");
+        boolean isTextFile = path.endsWith(".html") || path.endsWith(".txt");
         boolean isUrl = path.toLowerCase().startsWith("http:") || path.toLowerCase().startsWith("https:");
-        if (isCtx && !isUrl && !TextUtils.isEmpty(path)) {
+        if (isTextFile && !isUrl && !TextUtils.isEmpty(path)) {
             try {
                 // The open stream is handed to the WebView, which reads it to fill the response.
                 InputStream in = activity.getResources().getAssets().open(path);
@@ -279,14 +279,14 @@ public class PrivacyPolicyPopup {
         try {
             // Only an index above 0 counts. "<html><head>…" gives 6 and uses the WebView, while
             // text that starts with "<head>" gives 0 and goes to the TextView.
-            boolean isAsset = content.result.indexOf("<head>") > 0;
+            boolean isHtmlPage = content.result.indexOf("<head>") > 0;
 
             addon = null;
-            if (isAsset) {
-                lastUrl = content.result;
+            if (isHtmlPage) {
+                lastContent = content.result;
                 addon = newWebview();
             } else {
-                lastUrl = content.result;
+                lastContent = content.result;
                 // Plain or light-HTML content; links in it stay tappable through the movement
                 // method set below.
                 TextView tv = new TextView(m_Activity);
@@ -344,7 +344,7 @@ public class PrivacyPolicyPopup {
         m_IsContentSet = false;
         isShowing = false;
         addon = null;
-        lastUrl = "";
+        lastContent = "";
         lastCT = "";
         lastDT = "";
     }
@@ -384,20 +384,19 @@ public class PrivacyPolicyPopup {
         settings.setAllowFileAccessFromFileURLs(true);
         settings.setJavaScriptEnabled(false);
         settings.setDefaultTextEncodingName("utf-8");
-        webview.loadDataWithBaseURL("file:///android_asset", lastUrl, "text/html", "utf-8", null);
-        // Caps the WebView at half the height of the activity's content frame (named refWidth, but
-        // it is a height). For example, with a 1920px frame the cap is 960, so a 1200px-tall view
-        // is reset to MATCH_PARENT by 960.
+        webview.loadDataWithBaseURL("file:///android_asset", lastContent, "text/html", "utf-8", null);
+        // Caps the WebView at half the height of the activity's content frame. For example, with a
+        // 1920px frame the cap is 960, so a 1200px-tall view is reset to MATCH_PARENT by 960.
         webview.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 int height = v.getHeight();
                 FrameLayout rootLayout = getRootLayout(m_Activity);
-                int refWidth = rootLayout.getHeight() / 2;
+                int maxHeight = rootLayout.getHeight() / 2;
 
                 GLog.Log(String.format("height:%d", height));
-                if (height > refWidth) {
-                    v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, refWidth));
+                if (height > maxHeight) {
+                    v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, maxHeight));
                 }
             }
         });
@@ -431,7 +430,7 @@ public class PrivacyPolicyPopup {
                                 refreshDialog(false);
                             }
                             else if (addon instanceof TextView) {
-                                ((TextView)addon).setText(fromHTML(lastUrl));
+                                ((TextView)addon).setText(fromHTML(lastContent));
                                 refreshDialog(false);
                             }
                         }
