@@ -195,34 +195,34 @@ public class PrivacyPolicyPopup {
         String target = "" + url;
         boolean isHit = false;
         String head = "";
-        String temp = target.toLowerCase();
+        String lowerTarget = target.toLowerCase();
 
-        if (temp.startsWith("https://file_asset/")
-                && (temp.endsWith(".txt") || temp.endsWith(".html"))) {
+        if (lowerTarget.startsWith("https://file_asset/")
+                && (lowerTarget.endsWith(".txt") || lowerTarget.endsWith(".html"))) {
             head = "https://file_asset/";
             isHit = true;
         } else if (target.startsWith("file://android_asset/")
-                && (temp.endsWith(".txt") || temp.endsWith(".html"))) {
+                && (lowerTarget.endsWith(".txt") || lowerTarget.endsWith(".html"))) {
             head = "file://android_asset/";
             isHit = true;
         } else if (target.startsWith("file:///android_asset/")
-                && (temp.endsWith(".txt") || temp.endsWith(".html"))) {
+                && (lowerTarget.endsWith(".txt") || lowerTarget.endsWith(".html"))) {
             head = "file:///android_asset/";
             isHit = true;
         } else if (target.startsWith("file:///")
-                && (temp.endsWith(".txt") || temp.endsWith(".html"))) {
+                && (lowerTarget.endsWith(".txt") || lowerTarget.endsWith(".html"))) {
             head = "file:///";
             isHit = true;
         } else if (target.startsWith("https://android_asset/")
-                && (temp.endsWith(".txt") || temp.endsWith(".html"))) {
+                && (lowerTarget.endsWith(".txt") || lowerTarget.endsWith(".html"))) {
             head = "https://android_asset/";
             isHit = true;
         } else if (target.startsWith("http://android_asset/")
-                && (temp.endsWith(".txt") || temp.endsWith(".html"))) {
+                && (lowerTarget.endsWith(".txt") || lowerTarget.endsWith(".html"))) {
             head = "http://android_asset/";
             isHit = true;
         } else if (target.startsWith("http://file_asset/")
-                && (temp.endsWith(".txt") || temp.endsWith(".html"))) {
+                && (lowerTarget.endsWith(".txt") || lowerTarget.endsWith(".html"))) {
             head = "http://file_asset/";
             isHit = true;
         }
@@ -408,14 +408,14 @@ public class PrivacyPolicyPopup {
      * INVISIBLE, which keeps its space. With false, the saved labels and the consent handlers from
      * doShow are restored.
      */
-    private void refreshDialog(final boolean isingBack) {
+    private void refreshDialog(final boolean isBack) {
         m_Activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 Button leftButton = dialog.getPositiveButton();
                 Button rightButton = dialog.getNegativeButton();
 
-                if (isingBack) {
+                if (isBack) {
                     leftButton.setText("返回");
                     leftButton.setVisibility(View.VISIBLE);
                     leftButton.setOnClickListener(new View.OnClickListener() {
@@ -469,12 +469,12 @@ public class PrivacyPolicyPopup {
     /**
      * Uses compact mode on API 24 and above; older releases only have the single-argument form.
      */
-    private Spanned fromHTML(String cx)
+    private Spanned fromHTML(String html)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            return Html.fromHtml(cx, Html.FROM_HTML_MODE_COMPACT);
+            return Html.fromHtml(html, Html.FROM_HTML_MODE_COMPACT);
         else
-            return Html.fromHtml(cx);
+            return Html.fromHtml(html);
     }
 
     /**
