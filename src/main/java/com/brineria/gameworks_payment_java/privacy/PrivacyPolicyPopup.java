@@ -181,9 +181,6 @@ public class PrivacyPolicyPopup {
             return;
 
         String content = "" + text;
-        String confirm = m_ConfirmButtonText;
-        String deny = m_DenyButtonText;
-        String title = m_Title;
 
         Content c = new Content();
         c.isValid = true;
@@ -540,10 +537,8 @@ public class PrivacyPolicyPopup {
         // 判断是否是上一次确认时的版本
         int lastVer = GlobalPreferences.getInt(activity, KEY_LAST_VER, 0);
         int currVer = Utility.getVersionCode(activity);
-        boolean vitem1 = lastVer == currVer;
-        boolean align = isConfirm && vitem1;
 
-        return align;
+        return isConfirm && lastVer == currVer;
     }
 
     /**
